@@ -817,7 +817,7 @@ implements Runnable {
 			stream.write(1);
 			stream.write(1);
 			stream.write(1);
-			stream.write(Page.secret, 0, 8);
+			stream.write(Page.clientId, 0, 8);
 			stream.write(Page.serverToken);
 			stream.writeShort(keyIndex);
 			stream.write(Page.encryptedSecret);

@@ -58,7 +58,7 @@ implements Runnable {
 	public static int transportMode;
 	public static byte[] secret = new byte[32];
 	public static byte[] clientId = new byte[8];
-	public static byte[] serverToken;
+	public static byte[] serverToken = new byte[0];
 	public static int[] serverKey;
 	public static int[] serverKeySignature;
 	public static long keyTimestamp;
@@ -256,7 +256,8 @@ implements Runnable {
 			bytesTotal = in.readLong();
 			in.readFully(secret);
 			in.readFully(clientId);
-			serverToken = Page.readBytes(in);
+			byte[] token = Page.readBytes(in);
+			serverToken = token == null ? serverToken : token;
 			byte[] key = Page.readBytes(in);
 			serverKey = key == null ? null : Page.toInts(key, 0, key.length);
 			key = Page.readBytes(in);

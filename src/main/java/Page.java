@@ -1027,7 +1027,7 @@ implements Runnable {
 			for (int tag; (tag = in.read()) >= 0; ) {
 				Object[] el = new Object[6];
 				el[0] = new Integer(tag);
-				el[1] = in.readUTF();
+				el[1] = tag == 6 ? null : in.readUTF();
 				if (tag == 2 || tag == 4) {
 					el[2] = in.readUTF();
 				} else if (tag == 5) {
@@ -1065,12 +1065,13 @@ implements Runnable {
 
 	// ---- internal pages
 
-	private static final String[] MAIN_MENU = {"Address", "cmd:80", "Back", "cmd:81", "Forward", "cmd:82", "Reload", "nint:cmd:83", "Stop", "cmd:110",
+	private static final String[] MAIN_MENU = {"Address", "cmd:80", "Back", "cmd:81", "Forward", "cmd:82", "Reload", "nint:cmd:83",
 			"Start page", "cmd:65", "Bookmarks", "cmd:61", "Add bookmark", "nint:cmd:53", "History", "cmd:62", "Search", "cmd:109", "View", "menu:cmd:63",
-			"Settings", "cmd:120", "Sign in", "myopera:login", "Sign out", "myopera:logout", "Sync now", "cmd:49", "Reset", "dialog:cmd:33", "Exit", "cmd:79"};
-	private static final String[] VIEW_MENU = {"Full screen", "cmd:39", "Fit to width", "cmd:117", "Details", "nint:cmd:119",
-			"Server rendering", "nint:tssr:cmd:83", "Rotated images", "nint:timg:cmd:83", "Send form", "nint:cmd:93", "Site index", "nint:cmd:94",
-			"Add search engine", "dialog:cmd:47"};
+			"Tools", "menu:cmd:64", "Settings", "cmd:120", "Exit", "cmd:79"};
+	private static final String[] VIEW_MENU = {"Stop", "cmd:110", "Full screen", "cmd:39", "Fit to width", "cmd:117", "Details", "nint:cmd:119",
+			"Server rendering", "nint:tssr:cmd:83", "Rotated images", "nint:timg:cmd:83", "Send form", "nint:cmd:93", "Site index", "nint:cmd:94"};
+	private static final String[] TOOLS_MENU = {"Sign in", "myopera:login", "Sign out", "myopera:logout", "Sync now", "cmd:49",
+			"Add search engine", "dialog:cmd:47", "Reset", "dialog:cmd:33"};
 
 	private static void put(DataOutputStream o, int tag, Object a, Object b) throws IOException {
 		o.write(tag);
@@ -1120,6 +1121,10 @@ implements Runnable {
 			}
 			case 63: {
 				Page.putAll(o, VIEW_MENU);
+				break;
+			}
+			case 64: {
+				Page.putAll(o, TOOLS_MENU);
 				break;
 			}
 			case 61: {

@@ -2,7 +2,7 @@
 final class Emulator {
 	private static boolean started;
 
-	static synchronized void start() throws InterruptedException {
+	static synchronized void start() throws Exception {
 		if (started) {
 			return;
 		}
@@ -12,5 +12,81 @@ final class Emulator {
 		for (int i = 0; i < 100 && (AppController.ui == null || AppController.ui.mainView().currentPage == null); ++i) {
 			Thread.sleep(100);
 		}
+		startProxy();
+	}
+
+	static ProxyStandIn proxy;
+
+	/* The stand-in proxy on test ports, and the client pointed at it. */
+	static synchronized void startProxy() throws Exception {
+		if (proxy == null) {
+			proxy = new ProxyStandIn(9140, 9141, "stubs/pages");
+			proxy.start();
+			Page.serverUrls = new String[] {"socket://127.0.0.1:9140", "http://127.0.0.1:9141/"};
+			java.io.BufferedReader r = new java.io.BufferedReader(new java.io.FileReader("stubs/signing.key"));
+			ServerConnection.serverPublicKey = Page.toInts(Page.hexToBytes(r.readLine()), 0, 160);
+			r.close();
+		}
+	}
+
+	/* Forgets keys, session and server choice, as on a first start, with HTTP forced or not. */
+	static void transport(boolean http) {
+		Page.sharedConnection = null;
+		ServerConnection.clearKeys();
+		Page.sessionCookie = null;
+		Page.pendingInflater = null;
+		Page.forceHttp = http;
+		Page.transportMode = 0;
+		AppController.probing = true;
+		AppController.serverIndex = -1;
+	}
+
+	static ServerConnection main() {
+		return AppController.ui.mainView();
+	}
+
+	static ServerConnection top() {
+		return (ServerConnection)AppController.ui.views.lastElement();
+	}
+
+	static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); ++i) {
+			Thread.sleep(50);
+		}
+		org.junit.Assert.assertTrue("timed out", done.getAsBoolean());
+	}
+
+	/* Opens an address in the main view and waits until a new page is shown there. */
+	static Page open(String url) throws Exception {
+		ServerConnection main = main();
+		Page before = main.currentPage;
+		AppController.ui.open("ext:" + url);
+		await(() -> main.currentPage != before && main.currentPage.state >= 5 && main.newPage == null);
+		return main.currentPage;
+	}
+
+	/* Navigates the top view and waits until the top view's page is the given url's, loaded. */
+	static ServerConnection go(String uri, String shown) throws Exception {
+		top().navigate(uri, null, null);
+		await(() -> top().currentPage != null && top().currentPage.url.equals(shown) && top().currentPage.state >= 5);
+		return top();
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/* The text (or name) of the first element of the given tag from index on. */
+	static String text(Page page, int tag) throws Exception {
+		java.util.Vector els = (java.util.Vector)field(page, "elements");
+		for (int i = 0; i < els.size(); ++i) {
+			Object[] el = (Object[])els.elementAt(i);
+			if (Page.intAt(el, 0) == tag || tag == 0) {
+				return (String)el[1];
+			}
+		}
+		return null;
 	}
 }

@@ -89,4 +89,24 @@ final class Emulator {
 		}
 		return null;
 	}
+
+	/* Presses DOWN in the view until an element of the tag has the focus. */
+	static Object[] focus(ServerConnection view, int tag) throws Exception {
+		for (int i = 0; i < 40; ++i) {
+			java.util.Vector els = (java.util.Vector)field(view.currentPage, "elements");
+			int f = ((Integer)field(view.currentPage, "focus")).intValue();
+			if (f >= 0 && Page.intAt((Object[])els.elementAt(f), 0) == tag) {
+				return (Object[])els.elementAt(f);
+			}
+			view.handleKey(6, 0);
+		}
+		throw new AssertionError("no element " + tag);
+	}
+
+	/* Types the text into the open text box and presses OK. */
+	static void type(String text) throws Exception {
+		javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox)field(AppController.ui, "editor");
+		box.setString(text);
+		AppController.ui.commandAction((javax.microedition.lcdui.Command)field(AppController.ui, "ok"), box);
+	}
 }

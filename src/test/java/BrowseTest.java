@@ -76,4 +76,69 @@ public class BrowseTest {
 		}
 		assertTrue(sent, sent.contains("name = Bo & Al;") && sent.contains("colour = blue;") && sent.contains("fruit = apple;") && sent.contains("fruit = plum;"));
 	}
+
+	@Test
+	public void menusSubmenusContextMenuAndNint() throws Exception {
+		ServerConnection main = Emulator.main();
+		Page start = Emulator.open(Page.uriFor(65));
+		AppController.ui.keyPressed(-6);
+		ServerConnection menu = Emulator.top();
+		Emulator.await(() -> menu.currentPage != null && menu.currentPage.state == 5);
+		assertTrue(menu.hasFlag(2) && Page.uriFor(60).equals(menu.currentPage.url));
+		for (int i = 0; i < 20 && !"menu:cmd:63".equals(menu.currentPage.focusedUri()); ++i) {
+			menu.handleKey(6, 0);
+		}
+		menu.handleKey(5, 0);
+		Emulator.await(() -> Emulator.top().currentPage != null && Emulator.top().currentPage.state == 5);
+		assertSame(menu, Emulator.top().parentScreen);
+		Emulator.top().handleKey(2, 0);
+		assertSame(menu, Emulator.top());
+		AppController.ui.keyPressed(-7);
+		assertSame(main, Emulator.top());
+		main.navigate("nint:" + Page.uriFor(83), null, null);
+		assertNull(main.newPage);
+		assertSame(start, main.currentPage);
+		main.currentPage.pointerHeld();
+		Emulator.await(() -> Emulator.top().currentPage != null && Emulator.top().currentPage.state == 5);
+		assertEquals("b=speeddial%3A0", Emulator.top().currentPage.body);
+		Emulator.top().handleKey(8, 0);
+		Emulator.await(() -> Emulator.top().hasFlag(4) && Emulator.top().currentPage != null && Emulator.top().currentPage.state == 5);
+		assertEquals(Page.uriFor(52), Emulator.top().currentPage.url);
+		Emulator.top().navigate(Page.uriFor(114), null, null);
+		assertSame(main, Emulator.top());
+	}
+
+	@Test
+	public void viewCommands() throws Exception {
+		ServerConnection main = Emulator.main();
+		Page index = Emulator.open("http://test/index.html?view");
+		main.navigate(Page.uriFor(39), null, null);
+		assertTrue(Page.fullscreen && !AppController.ui.hasTopBar());
+		main.navigate(Page.uriFor(39), null, null);
+		boolean fit = index.isFitWidth();
+		main.handleKey(53, 0);
+		assertEquals(!fit, index.isFitWidth());
+		main.navigate(Page.uriFor(119), null, null);
+		Emulator.await(() -> Emulator.top().isOverlay() && Emulator.top().currentPage != null && Emulator.top().currentPage.state == 5);
+		Emulator.top().navigate(Page.uriFor(114), null, null);
+		assertSame(main, Emulator.top());
+		boolean rendering = Page.serverRendering;
+		int height = ((javax.microedition.lcdui.Image)((Object[])((java.util.Vector)Emulator.field(index, "elements")).elementAt(2))[3]).getHeight();
+		main.navigate("tssr:timg:" + Page.uriFor(83), null, null);
+		Emulator.await(() -> main.currentPage != index && main.currentPage.state == 5);
+		assertEquals(!rendering, Page.serverRendering);
+		assertEquals(height, ((javax.microedition.lcdui.Image)((Object[])((java.util.Vector)Emulator.field(main.currentPage, "elements")).elementAt(2))[3]).getWidth());
+		Page.autoRefresh = true;
+		Page shown = Emulator.open("http://test/form.html?refresh");
+		Emulator.await(() -> main.currentPage != shown && main.currentPage.url.equals(shown.url));
+		Page.autoRefresh = false;
+		AppController.ui.keyPressed(48);
+		AppController.ui.keyPressed(49);
+		Emulator.await(() -> Emulator.top().currentPage != null && Page.uriFor(52).equals(Emulator.top().currentPage.url));
+		Emulator.top().navigate(Page.uriFor(114), null, null);
+		main.navigate("dialog:" + Page.uriFor(33), null, null);
+		Emulator.await(() -> Emulator.top().currentPage != null && Emulator.top().currentPage.state == 5);
+		Emulator.top().navigate(Page.uriFor(121), null, null);
+		Emulator.await(() -> "Reset".equals(main.currentPage.title));
+	}
 }

@@ -1088,7 +1088,8 @@ implements Runnable {
 	}
 
 	private static void putList(DataOutputStream o, Vector list, String prefix, boolean skipDeleted) throws IOException {
-		for (int i = 0; i < list.size(); ++i) {
+		for (int k = 0; k < list.size(); ++k) {
+			int i = list == history ? list.size() - 1 - k : k;
 			Object[] e = (Object[])list.elementAt(i);
 			if (!skipDeleted || Page.intAt(e, 5) != 82) {
 				Page.put(o, 2, ((String)e[1]).length() > 0 && list != searchEngines ? e[1] : e[0], prefix + i);
@@ -1143,7 +1144,7 @@ implements Runnable {
 				t = "Search engines";
 				Page.put(o, 2, "Add search engine", "dialog:cmd:44");
 				Page.putList(o, searchEngines, "search:", false);
-				this.focus = searchIndex + 1;
+				this.focus = this.focus < 0 ? searchIndex + 1 : this.focus;
 				break;
 			}
 			case 123: {

@@ -1394,7 +1394,7 @@ implements Runnable {
 				this.params.put(uri, ((String[])this.owner.parentScreen.currentPage.selectedLink[4])[Integer.parseInt(uri)]);
 			}
 			el[1] = (on ? "[x] " : "[ ] ") + ((String)el[1]).substring(4);
-			this.markDirty(this.focus);
+			this.relayout();
 		} else if (type == 2 && uri.startsWith("#")) {
 			for (int i = 0; i < this.elements.size(); ++i) {
 				Object[] a = (Object[])this.elements.elementAt(i);

@@ -236,7 +236,7 @@ implements Runnable {
 			speedDials.addElement(e);
 		}
 		if (searchEngines.size() == 0) {
-			Page.addEngine("Stand-in search", "http://stand.in/search.html?q=%s");
+			Page.addEngine("Stand-in long page", "http://stand.in/long.html?q=%s");
 			Page.addEngine("Stand-in form", "http://stand.in/form.html?q=%s");
 		}
 		AppController.probing = true;
@@ -1530,7 +1530,7 @@ implements Runnable {
 				out.addElement(new Object[] {el, null, r});
 				y += r[3] + 2;
 			} else if (type != 3) {
-				r[2] = Math.min(width - 4, Math.max(80, f.stringWidth(this.display(el)) + 8));
+				r[2] = Math.min(width - 4, Math.max(80, f.stringWidth(this.display(el) + " \u25be") + 8));
 				r[3] = line + 4;
 				out.addElement(new Object[] {el, null, r});
 				y += r[3] + 2;

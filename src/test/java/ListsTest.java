@@ -74,6 +74,9 @@ public class ListsTest {
 	@Test
 	public void speedDialSaveOpenDeleteAndBookmarkIntoASlot() throws Exception {
 		ServerConnection main = Emulator.main();
+		Object[] slot = Page.newEntry();
+		slot[0] = "www.";
+		Page.speedDials.setElementAt(slot, 2);
 		Emulator.open(Page.uriFor(65));
 		main.handleKey(6, 0);
 		main.handleKey(6, 0);
@@ -154,6 +157,7 @@ public class ListsTest {
 		assertFalse(Page.imagesEnabled);
 		Page page = Emulator.open("http://test/index.html?noimages");
 		assertNull(Emulator.text(page, 6));
+		Page.bookmarks.removeAllElements();
 		Page.bookmarks.addElement(Page.newEntry());
 		Page.saveList(Page.bookmarks, false);
 		Page.bookmarks.removeAllElements();

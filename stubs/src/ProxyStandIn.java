@@ -24,7 +24,6 @@ public class ProxyStandIn {
 	final File dir;
 	final SecureRandom rnd = new SecureRandom();
 	final byte[] domain = "127.0.0.1".getBytes();
-	final Set<String> clients = new HashSet<String>();
 	final Map<String, Session> sessions = new HashMap<String, Session>();
 	final Map<String, User> users = new HashMap<String, User>();
 	final Set<Closeable> open = Collections.synchronizedSet(new HashSet<Closeable>());
@@ -329,11 +328,6 @@ public class ProxyStandIn {
 		return b.toByteArray();
 	}
 
-	/* Adds the client id; tells whether it was known before. */
-	synchronized boolean know(byte[] id) {
-		return !this.clients.add(hex(id));
-	}
-
 	/* One connection: a socket, or the body of one HTTP POST. */
 	class Conn {
 		final DataInputStream in;
@@ -357,7 +351,6 @@ public class ProxyStandIn {
 			byte[] h = read(this.in, 3), id = read(this.in, 8);
 			if (h[0] != 1 || h[1] != 1 || h[2] != 1) {
 				if (h[0] == 1 && h[2] == 0) {
-					know(id);
 					this.out.write(keyAnswer());
 				}
 				this.out.flush();
@@ -373,7 +366,8 @@ public class ProxyStandIn {
 			hs.write(ix);
 			hs.write(enc);
 			byte[] blk = fixed(new BigInteger(1, enc).modPow(encD, encN), 128);
-			if (!know(id) || blk[0] != 0 || blk[1] != 2) {
+			// a secret this run's key cannot decrypt (an unknown or earlier key): answer with the key
+			if (blk[0] != 0 || blk[1] != 2) {
 				this.out.write(keyAnswer());
 				this.out.flush();
 				return;

@@ -79,4 +79,18 @@ public class ConnectionTest {
 		assertFalse(Page.warmUp);
 		Emulator.transport(false);
 	}
+
+	@Test
+	public void savedKeyOfAnEarlierProxyRunIsReplacedByAFreshOne() throws Exception {
+		Emulator.transport(false);
+		Emulator.open("http://test/index.html?before");
+		int[] key = Page.serverKey;
+		Emulator.proxy.stop();
+		Emulator.proxy = new ProxyStandIn(9140, 9141, "stubs/pages");
+		Emulator.proxy.start();
+		Page.sharedConnection = null;
+		Page.encryptedSecret = null;
+		assertEquals("Stand-in Home", Emulator.open("http://test/index.html?after").title);
+		assertNotSame(key, Page.serverKey);
+	}
 }

@@ -65,20 +65,13 @@ final class Emulator {
 		return main.currentPage;
 	}
 
-	/* Navigates the top view and waits until the top view's page is the given url's, loaded. */
-	static ServerConnection go(String uri, String shown) throws Exception {
-		top().navigate(uri, null, null);
-		await(() -> top().currentPage != null && top().currentPage.url.equals(shown) && top().currentPage.state >= 5);
-		return top();
-	}
-
 	static Object field(Object o, String name) throws Exception {
 		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
 	}
 
-	/* The text (or name) of the first element of the given tag from index on. */
+	/* The text (or name) of the first element of the given tag; tag 0 takes any element. */
 	static String text(Page page, int tag) throws Exception {
 		java.util.Vector els = (java.util.Vector)field(page, "elements");
 		for (int i = 0; i < els.size(); ++i) {

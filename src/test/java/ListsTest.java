@@ -26,7 +26,7 @@ public class ListsTest {
 	}
 
 	private static void fill(ServerConnection dialog, String title, String url) throws Exception {
-		Emulator.focus(dialog, 4).toString();
+		Emulator.focus(dialog, 4);
 		dialog.handleKey(8, 0);
 		Emulator.type(title);
 		dialog.handleKey(6, 0);

@@ -892,7 +892,7 @@ implements Runnable {
 	public final void setEntry(Object[] entry) {
 		this.entry = entry;
 		this.url = (String)entry[0];
-		this.title = (String)entry[1];
+		this.title = entry[1] != null ? (String)entry[1] : this.title;
 		this.body = (String)entry[3];
 		this.hidden = this.isInternal() || Page.hasPrefix(this.url, "server:") || Page.hasPrefix(this.url, "myopera:");
 		if (entry.length > 7 && entry[7] instanceof int[]) {

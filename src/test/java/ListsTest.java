@@ -131,6 +131,9 @@ public class ListsTest {
 	public void historyOpenAndClear() throws Exception {
 		ServerConnection main = Emulator.main();
 		Emulator.open("http://test/index.html?history");
+		Emulator.open("http://test/form.html");
+		Emulator.open("http://test/index.html?history");
+		assertEquals("Stand-in Home", Page.entryAt(Page.history, Page.history.size() - 1)[1]);
 		Emulator.open(Page.uriFor(62));
 		Emulator.focus(main, 2);
 		main.handleKey(6, 0);

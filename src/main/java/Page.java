@@ -1008,7 +1008,7 @@ implements Runnable {
 		this.fitWidthAllowed = !this.isInternal();
 		this.setState(4);
 		this.owner.layout();
-		if (!this.isInternal() && !this.temporary) {
+		if (!this.hidden && !this.temporary) {
 			Page cached = Page.findCached(new Object[] {this.url, null, null, this.body, null, null, null, null, null});
 			cache.removeElement(cached);
 			cache.addElement(this);

@@ -37,7 +37,7 @@ public class SyncTest {
 		Emulator.await(() -> Page.userId != 0);
 		assertEquals(2, Emulator.proxy.users.get("ann").marks.size());
 		freshClient();
-		Emulator.open("myopera:login?again");
+		Emulator.open("myopera:login");
 		Emulator.await(() -> Page.bookmarks.size() == 2);
 		assertEquals(83, Page.intAt(Page.entryAt(Page.bookmarks, 1), 5));
 		Page.syncEnabled = true;
@@ -51,5 +51,7 @@ public class SyncTest {
 		Page.syncEnabled = false;
 		Emulator.open("myopera:logout");
 		assertEquals(0, Page.userId);
+		Emulator.open("myopera:login");
+		Emulator.await(() -> Page.userId != 0);
 	}
 }

@@ -160,9 +160,11 @@ implements CommandListener {
 		Page.fillRect(g, 0, 0, Page.screenWidth, Page.screenHeight, 16777215);
 		for (int i = 0; i < this.views.size(); ++i) {
 			ServerConnection view = (ServerConnection)this.views.elementAt(i);
-			view.paintBody(g);
-			if (view.currentPage != null) {
-				view.paint(g);
+			synchronized (view) {
+				view.paintBody(g);
+				if (view.currentPage != null) {
+					view.paint(g);
+				}
 			}
 		}
 		if (this.hasTopBar()) {

@@ -372,9 +372,10 @@ public class ProxyStandIn {
 				this.out.flush();
 				return;
 			}
-			// the generator keyed with K, seeded with [index >> 16, index & 0xFF] as the client writes them
+			// the generator keyed with K, seeded with the key index (2 bytes)
 			Mac g = mac(Arrays.copyOfRange(blk, 96, 128));
 			byte[] w = new byte[64], st;
+			w[0] = ix[0];
 			w[1] = ix[1];
 			st = g.doFinal(w);
 			byte[][] k = new byte[4][];

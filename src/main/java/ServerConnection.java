@@ -664,7 +664,7 @@ implements Runnable {
 				index = -1;
 			} else {
 				byte[] seed = this.scratch;
-				seed[0] = (byte)(Page.keyCounter >> 16);
+				seed[0] = (byte)(Page.keyCounter >> 8);
 				seed[1] = (byte)(Page.keyCounter & 0xFF);
 				Page.random.prepareKey(seed, 2);
 				Page.random.generate(seed, 0);

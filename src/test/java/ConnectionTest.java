@@ -25,6 +25,18 @@ public class ConnectionTest {
 	}
 
 	@Test
+	public void handshakeWithKeyIndex256IsAcceptedWithTheSameKey() throws Exception {
+		Emulator.transport(false);
+		Emulator.open("http://test/index.html?k0");
+		int[] key = Page.serverKey;
+		Page.sharedConnection = null;
+		Page.keyCounter = 256;
+		assertEquals("Stand-in Form", Emulator.open("http://test/form.html?k256").title);
+		assertSame(key, Page.serverKey);
+		assertEquals(257, Page.keyCounter);
+	}
+
+	@Test
 	public void httpPageWhenForced() throws Exception {
 		Emulator.transport(true);
 		assertEquals("Stand-in Long Page", Emulator.open("http://test/long.html?http").title);

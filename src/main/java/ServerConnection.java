@@ -1087,14 +1087,16 @@ implements Runnable {
 
 	public void probe() {
 		String[] uris = Page.serverUrls;
+		HttpConnection http = null;
 		try {
-			HttpConnection http = (HttpConnection)Connector.open(uris[1], 3, true);
+			http = (HttpConnection)Connector.open(uris[1], 3, true);
 			ServerConnection.notifyWaiters(this);
 			((InputConnection)http).openDataInputStream().close();
 			((Connection)http).close();
 			return;
 		}
 		catch (Throwable e) {
+			AppController.closeQuietly(http);
 			return;
 		}
 	}
@@ -1691,7 +1693,7 @@ implements Runnable {
 	}
 
 	public final boolean overlaps(ServerConnection other) {
-		if (other.contains(this.left, this.top) && other.contains(this.left + this.viewWidth, this.top + this.viewWidth)) {
+		if (other.contains(this.left, this.top) && other.contains(this.left + this.viewWidth, this.top + this.viewHeight)) {
 			return true;
 		}
 		return false;

@@ -977,11 +977,15 @@ implements Runnable {
 				Page.warmUp = false;
 				try {
 					ServerConnection fake = new ServerConnection(this);
-					AppController.start(fake);
-					ServerConnection.waitOn(fake, 30000);
+					synchronized (fake) {
+						AppController.start(fake);
+						ServerConnection.waitOn(fake, 30000);
+					}
 					ServerConnection.waitOn(fake, 5000);
-					AppController.start(fake);
-					ServerConnection.waitOn(fake, 30000);
+					synchronized (fake) {
+						AppController.start(fake);
+						ServerConnection.waitOn(fake, 30000);
+					}
 					ServerConnection.waitOn(fake, 5000);
 				}
 				catch (Throwable e) {

@@ -268,7 +268,7 @@ implements Runnable {
 			syncToken = in.readUTF();
 			userId = in.readInt();
 			searchIndex = in.readInt();
-			AppController.probing = serverKey == null || activeServer >= serverUrls.length;
+			AppController.probing = serverKey == null || activeServer >= serverUrls.length || transportMode == 0;
 			warmUp = transportMode == 2;
 		}
 		catch (IOException e) {

@@ -156,8 +156,11 @@ public class ListsTest {
 		main.handleKey(8, 0);
 		Emulator.await(() -> Emulator.top() != main && Emulator.top().currentPage != null && Emulator.top().currentPage.state == 5);
 		Emulator.top().navigate("1", null, null);
+		main.currentPage.params.put("s5", "1");
 		main.navigate(Page.uriFor(116), null, null);
 		assertFalse(Page.imagesEnabled);
+		Page.loadState();
+		assertTrue(AppController.probing);
 		Page page = Emulator.open("http://test/index.html?noimages");
 		assertNull(Emulator.text(page, 6));
 		Page.bookmarks.removeAllElements();
@@ -170,5 +173,6 @@ public class ListsTest {
 		Page.imagesEnabled = true;
 		Page.bookmarks.removeAllElements();
 		Page.saveList(Page.bookmarks, true);
+		Emulator.transport(false);
 	}
 }

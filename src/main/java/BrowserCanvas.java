@@ -178,7 +178,7 @@ implements CommandListener {
 				this.font.selectCell(0);
 				int x = Math.max(2, Page.screenWidth - this.font.measureText(title) >> 1);
 				for (int i = 0; i < title.length() && this.font.cells != null; ++i) {
-					x += this.font.drawIcon(g, title.charAt(i), x, 2);
+					x += this.font.drawChar(g, title.charAt(i), x, 2);
 				}
 			}
 			catch (Throwable e) {

@@ -937,7 +937,7 @@ implements Runnable {
 
 	private void setState(int state) {
 		this.state = state;
-		this.owner.pageClosed(this);
+		this.owner.pageStateChanged(this);
 	}
 
 	public final void run() {

@@ -32,7 +32,7 @@ implements Runnable {
 	private ServerConnection hmacEngine;
 	public int[] hashWords;
 	public Image buffer;
-	public Object tag;
+	public Object staleOutput;
 	public int timeoutMs;
 	public byte[] hmacOpad;
 	public ServerConnection sendMac;
@@ -63,8 +63,8 @@ implements Runnable {
 	public int mode;
 	public Page otherPage;
 	public int historyIndex;
-	public Object pageKey;
-	public Object historyObject;
+	public Object staleConnection;
+	public Object staleInput;
 	public int targetIndex;
 	public int scrollX;
 	public int scrollY;
@@ -188,11 +188,11 @@ implements Runnable {
 				return;
 			}
 			case 41: {
-				this.moveHistory(Page.searchEngines, -1);
+				this.moveFocusedEntry(Page.searchEngines, -1);
 				return;
 			}
 			case 42: {
-				this.moveHistory(Page.searchEngines, 1);
+				this.moveFocusedEntry(Page.searchEngines, 1);
 				return;
 			}
 			case 49: {
@@ -248,11 +248,11 @@ implements Runnable {
 				break;
 			}
 			case 97: {
-				this.moveHistory(Page.bookmarks, -1);
+				this.moveFocusedEntry(Page.bookmarks, -1);
 				return;
 			}
 			case 98: {
-				this.moveHistory(Page.bookmarks, 1);
+				this.moveFocusedEntry(Page.bookmarks, 1);
 				return;
 			}
 			case 110: {
@@ -437,7 +437,7 @@ implements Runnable {
 		if (!nocache && cached != null) {
 			cached.setEntry(historyEntry);
 			this.switchPage(cached, back);
-			this.pageClosed(cached);
+			this.pageStateChanged(cached);
 			return;
 		}
 		this.newPage = new Page(this);
@@ -1339,9 +1339,9 @@ implements Runnable {
 
 	private ServerConnection(Object out, Object in, Object conn) {
 		this.type = 2;
-		this.tag = out;
-		this.historyObject = in;
-		this.pageKey = conn;
+		this.staleOutput = out;
+		this.staleInput = in;
+		this.staleConnection = conn;
 	}
 
 	private synchronized void abortAll(int error) {
@@ -1393,7 +1393,7 @@ implements Runnable {
 		return null;
 	}
 
-	public final int drawIcon(Graphics g, int ch, int x2, int y2) {
+	public final int drawChar(Graphics g, int ch, int x2, int y2) {
 		int i;
 		if ((i = Page.glyphIndex(ch)) != 0) {
 			byte row = this.hmacOpad[i];
@@ -1602,8 +1602,8 @@ implements Runnable {
 			this.stage = width;
 			this.viewWidth = width;
 			this.viewHeight = Math.min(height, Page.screenHeight);
-			int x = this.parentScreen.left + this.parentScreen.maxScroll();
-			int y = this.parentScreen.top + this.parentScreen.viewPosition();
+			int x = this.parentScreen.left + this.parentScreen.focusX();
+			int y = this.parentScreen.top + this.parentScreen.focusY();
 			if (this.parentScreen.hasFlag(2)) {
 				if ((x = this.parentScreen.left + this.parentScreen.viewWidth - 6) + this.viewWidth > Page.screenWidth && this.parentScreen.left - this.viewWidth + 6 >= 0) {
 					x = this.parentScreen.left - this.viewWidth + 6;
@@ -1684,9 +1684,9 @@ implements Runnable {
 
 	public final void run() {
 		if (this.type == 2) {
-			AppController.closeQuietly(this.tag);
-			AppController.closeQuietly(this.historyObject);
-			AppController.closeQuietly(this.pageKey);
+			AppController.closeQuietly(this.staleOutput);
+			AppController.closeQuietly(this.staleInput);
+			AppController.closeQuietly(this.staleConnection);
 			return;
 		}
 		if (this.type == 1) {
@@ -1758,7 +1758,7 @@ implements Runnable {
 		}
 	}
 
-	public final synchronized void pageClosed(Page screen) {
+	public final synchronized void pageStateChanged(Page screen) {
 		if (screen != this.currentPage && screen != this.newPage) {
 			return;
 		}
@@ -1819,7 +1819,7 @@ implements Runnable {
 		this.loadPage((Object[])this.exchanges.elementAt(this.targetIndex), null, false, false, false, dir < 0);
 	}
 
-	public final void moveHistory(Vector list, int dir) {
+	public final void moveFocusedEntry(Vector list, int dir) {
 		int index = this.currentIndex();
 		if (list == Page.bookmarks) {
 			Object[] e = (Object[])Page.bookmarks.elementAt(index);
@@ -2032,7 +2032,7 @@ implements Runnable {
 		}
 	}
 
-	public final int maxScroll() {
+	public final int focusX() {
 		return Page.clamp(this.currentPage.cursorX(), 0, this.stage - 1);
 	}
 
@@ -2060,7 +2060,7 @@ implements Runnable {
 		}
 	}
 
-	public final int viewPosition() {
+	public final int focusY() {
 		return Page.clamp(this.currentPage.cursorY(), 0, this.visibleRows() - 1);
 	}
 

@@ -170,7 +170,7 @@ public class CodecTest {
 		font.selectCell(0x102030);
 		int advance = 0;
 		for (char ch : text.toCharArray()) {
-			advance += font.drawIcon(g, ch, advance, 2);
+			advance += font.drawChar(g, ch, advance, 2);
 		}
 		assertEquals(expected, font.measureText(text));
 		assertEquals(expected, advance);

@@ -913,7 +913,7 @@ implements Runnable {
 		this.hmacEngine.update(buffer, offset, len);
 	}
 
-	private ServerConnection(ServerConnection factory) {
+	private ServerConnection(ServerConnection owner) {
 		this.type = 1;
 	}
 
@@ -976,17 +976,17 @@ implements Runnable {
 			if (Page.warmUp) {
 				Page.warmUp = false;
 				try {
-					ServerConnection fake = new ServerConnection(this);
-					synchronized (fake) {
-						AppController.start(fake);
-						ServerConnection.waitOn(fake, 30000);
+					ServerConnection probe = new ServerConnection(this);
+					synchronized (probe) {
+						AppController.start(probe);
+						ServerConnection.waitOn(probe, 30000);
 					}
-					ServerConnection.waitOn(fake, 5000);
-					synchronized (fake) {
-						AppController.start(fake);
-						ServerConnection.waitOn(fake, 30000);
+					ServerConnection.waitOn(probe, 5000);
+					synchronized (probe) {
+						AppController.start(probe);
+						ServerConnection.waitOn(probe, 30000);
 					}
-					ServerConnection.waitOn(fake, 5000);
+					ServerConnection.waitOn(probe, 5000);
 				}
 				catch (Throwable e) {
 					error = e;
@@ -1360,12 +1360,12 @@ implements Runnable {
 		}
 	}
 
-	public final void selectCell(int index) {
-		if (this.currentCell != null && this.currentCell.images != null && this.currentCell.color == index) {
+	public final void selectCell(int color) {
+		if (this.currentCell != null && this.currentCell.images != null && this.currentCell.color == color) {
 			return;
 		}
 		for (int i = 0; i < this.viewHeight; ++i) {
-			if (index == this.cells[i].color && this.cells[i].images != null) {
+			if (color == this.cells[i].color && this.cells[i].images != null) {
 				this.currentCell = this.cells[i];
 				return;
 			}
@@ -1376,10 +1376,10 @@ implements Runnable {
 		if (Page.rgbBuffer == null || Page.rgbBuffer.length < this.top * 11) {
 			Page.rgbBuffer = new int[this.top * 11];
 		}
-		this.currentCell.color = index;
+		this.currentCell.color = color;
 		this.currentCell.palette = new int[8];
 		for (int i = 0; i < 8; ++i) {
-			this.currentCell.palette[i] = this.hashWords[i] << 24 | index & 0xFFFFFF;
+			this.currentCell.palette[i] = this.hashWords[i] << 24 | color & 0xFFFFFF;
 		}
 	}
 
@@ -1393,7 +1393,7 @@ implements Runnable {
 		return null;
 	}
 
-	public final int drawChar(Graphics g, int ch, int x2, int y2) {
+	public final int drawChar(Graphics g, int ch, int x, int y) {
 		int i;
 		if ((i = Page.glyphIndex(ch)) != 0) {
 			byte row = this.hmacOpad[i];
@@ -1405,7 +1405,7 @@ implements Runnable {
 				}
 				this.currentCell.images[row] = Image.createRGBImage(Page.rgbBuffer, this.top, 11, true);
 			}
-			g.drawRegion(this.currentCell.images[row], this.hmacIpad[i], 0, this.scratch[i], 11, 0, x2, y2, 0);
+			g.drawRegion(this.currentCell.images[row], this.hmacIpad[i], 0, this.scratch[i], 11, 0, x, y, 0);
 		}
 		return this.scratch[i] + this.left;
 	}
@@ -1501,30 +1501,30 @@ implements Runnable {
 	}
 
 	/* Bitmap font: glyph widths come from a resource, glyph pixels from an image. */
-	public ServerConnection(boolean pressed) throws IOException {
+	public ServerConnection(boolean alternate) throws IOException {
 		this.left = 1;
 		if (Page.fontWidths == null) {
-			byte[] dm = new byte[225];
-			byte[] ds = new byte[225];
+			byte[] widths = new byte[225];
+			byte[] altWidths = new byte[225];
 			DataInputStream dis = null;
 			try {
 				dis = Page.openResource(0);
 				short x = 0;
 				for (int i = 0; i < 225; ++i) {
-					dm[i] = (byte)(x += dis.readByte());
+					widths[i] = (byte)(x += dis.readByte());
 				}
 				for (int i = 0; i < 225; ++i) {
-					ds[i] = (byte)(dm[i] + dis.readByte());
+					altWidths[i] = (byte)(widths[i] + dis.readByte());
 				}
 			}
 			finally {
 				AppController.closeQuietly(dis);
 			}
-			Page.fontWidths = dm;
-			Page.altFontWidths = ds;
+			Page.fontWidths = widths;
+			Page.altFontWidths = altWidths;
 		}
 		Image img;
-		if (pressed) {
+		if (alternate) {
 			img = Page.loadImageResource(4);
 			this.scratch = Page.altFontWidths;
 			this.left = 0;
@@ -1597,7 +1597,7 @@ implements Runnable {
 			height = this.currentPage.contentHeight;
 		}
 		if (this.hasFlag(2)) {
-			int rightSK = Page.softKeysOverlay ? 0 : Page.softKeyBarHeight;
+			int softKeyBar = Page.softKeysOverlay ? 0 : Page.softKeyBarHeight;
 			this.timeoutMs = this.viewWidth;
 			this.stage = width;
 			this.viewWidth = width;
@@ -1609,7 +1609,7 @@ implements Runnable {
 					x = this.parentScreen.left - this.viewWidth + 6;
 				}
 				y -= 14;
-				if (y + this.viewHeight > Page.screenHeight - rightSK) {
+				if (y + this.viewHeight > Page.screenHeight - softKeyBar) {
 					y += 28 - this.viewHeight;
 				}
 			} else if (this.currentPage == null || Page.commandOf(this.currentPage.url) != 123) {
@@ -1621,7 +1621,7 @@ implements Runnable {
 				}
 			}
 			this.left = Page.clamp(x, 0, Page.screenWidth - this.viewWidth);
-			this.top = Page.clamp(Math.max(y, this.top), 0, Page.screenHeight - rightSK - this.viewHeight);
+			this.top = Page.clamp(Math.max(y, this.top), 0, Page.screenHeight - softKeyBar - this.viewHeight);
 		}
 		if (this.hasFlag(8)) {
 			this.timeoutMs = Page.screenWidth * 9 / 10;
@@ -1758,11 +1758,11 @@ implements Runnable {
 		}
 	}
 
-	public final synchronized void pageStateChanged(Page screen) {
-		if (screen != this.currentPage && screen != this.newPage) {
+	public final synchronized void pageStateChanged(Page page) {
+		if (page != this.currentPage && page != this.newPage) {
 			return;
 		}
-		switch (screen.state) {
+		switch (page.state) {
 			case 1: {
 				AppController.ui.onLoadStarted();
 				return;
@@ -1783,7 +1783,7 @@ implements Runnable {
 			case 6: 
 			case 7: {
 				this.newPage = null;
-				if (!screen.isInternal()) {
+				if (!page.isInternal()) {
 					AppController.ui.onLoadFinished();
 				}
 				Page.onPageLoaded();
@@ -1844,8 +1844,8 @@ implements Runnable {
 		this.reloadPage(true, false);
 	}
 
-	private void switchPage(Page screen, boolean back) {
-		if (this.currentPage != screen) {
+	private void switchPage(Page page, boolean back) {
+		if (this.currentPage != page) {
 			if (this.currentPage != null) {
 				if (this.buffer != null) {
 					// keep a picture of the old page for the slide animation
@@ -1868,19 +1868,19 @@ implements Runnable {
 				}
 				this.setScroll(0);
 				if (!Page.fitWidthDefault) {
-					screen.setFitWidth(false);
-				} else if (screen.fitWidthAllowed && !back && Page.fitWidthDefault && !screen.noCache) {
-					screen.setFitWidth(true);
+					page.setFitWidth(false);
+				} else if (page.fitWidthAllowed && !back && Page.fitWidthDefault && !page.noCache) {
+					page.setFitWidth(true);
 				}
-				screen.relayout();
-				this.scrollX = screen.getScrollX();
-				this.scrollY = screen.getScrollY();
+				page.relayout();
+				this.scrollX = page.getScrollX();
+				this.scrollY = page.getScrollY();
 				this.currentPage.getHistoryEntry();
 			} else if (!back) {
-				screen.setFitWidth(true);
+				page.setFitWidth(true);
 			}
-			screen.relayout();
-			this.currentPage = screen;
+			page.relayout();
+			this.currentPage = page;
 			Page.updateTitle();
 		}
 		Object[] e = this.currentPage.getHistoryEntry();

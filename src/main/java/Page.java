@@ -857,11 +857,11 @@ implements Runnable {
 		}
 		Image line = Image.createRGBImage(row, w, 1, true);
 		for (int i = rounded ? 1 : 0; i < h - (rounded ? 1 : 0); ++i) {
-			g.drawImage(line, x, y + i, 20);
+			g.drawImage(line, x, y + i, Graphics.TOP | Graphics.LEFT);
 		}
 		if (rounded) {
-			g.drawRegion(line, 0, 0, w - 2, 1, 0, x + 1, y, 20);
-			g.drawRegion(line, 0, 0, w - 2, 1, 0, x + 1, y + h - 1, 20);
+			g.drawRegion(line, 0, 0, w - 2, 1, Sprite.TRANS_NONE, x + 1, y, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(line, 0, 0, w - 2, 1, Sprite.TRANS_NONE, x + 1, y + h - 1, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1709,19 +1709,19 @@ implements Runnable {
 			}
 			if (type <= 2) {
 				g.setColor(themeColors[type - 1]);
-				g.drawString((String)ln[1], x + p[0], y + p[1], 20);
+				g.drawString((String)ln[1], x + p[0], y + p[1], Graphics.TOP | Graphics.LEFT);
 				if (type == 2 && !this.isInternal()) {
 					g.drawLine(x + p[0], y + p[1] + f.getBaselinePosition() + 1, x + p[0] + f.stringWidth((String)ln[1]), y + p[1] + f.getBaselinePosition() + 1);
 				}
 			} else if (type == 6) {
-				g.drawImage((Image)el[3], x + p[0], y + p[1], 20);
+				g.drawImage((Image)el[3], x + p[0], y + p[1], Graphics.TOP | Graphics.LEFT);
 			} else {
 				Page.fillRect(g, x + p[0], y + p[1], p[2], p[3], themeColors[2]);
 				g.setColor(themeColors[5]);
 				g.drawRect(x + p[0], y + p[1], p[2] - 1, p[3] - 1);
 				Page.setClip(g, x + p[0] + 2, y + p[1], p[2] - 4, p[3]);
 				g.setColor(themeColors[0]);
-				g.drawString(this.display(el) + (type == 4 ? "" : " \u25be"), x + p[0] + 3, y + p[1] + 2, 20);
+				g.drawString(this.display(el) + (type == 4 ? "" : " \u25be"), x + p[0] + 3, y + p[1] + 2, Graphics.TOP | Graphics.LEFT);
 				Page.restoreClip(g);
 			}
 		}

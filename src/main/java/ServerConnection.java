@@ -14,6 +14,7 @@ import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -1000,10 +1001,10 @@ implements Runnable {
 				if (url.startsWith("socket://")) {
 					if (this.output == null) {
 						this.stage = 1;
-						SocketConnection sock = (SocketConnection)Connector.open(url, 3, !Page.noTimeouts);
+						SocketConnection sock = (SocketConnection)Connector.open(url, Connector.READ_WRITE, !Page.noTimeouts);
 						this.connection = sock;
 						this.stage = 2;
-						sock.setSocketOption((byte) 1, 0);
+						sock.setSocketOption(SocketConnection.LINGER, 0);
 						this.stage = 3;
 						this.output = ((OutputConnection)sock).openDataOutputStream();
 						this.stage = 4;
@@ -1015,7 +1016,7 @@ implements Runnable {
 					this.flushBuffer();
 				} else {
 					this.stage = 9;
-					HttpConnection http = (HttpConnection)Connector.open(url, 3, !Page.noTimeouts);
+					HttpConnection http = (HttpConnection)Connector.open(url, Connector.READ_WRITE, !Page.noTimeouts);
 					this.connection = http;
 					this.stage = 10;
 					http.setRequestMethod(HttpConnection.POST);
@@ -1093,7 +1094,7 @@ implements Runnable {
 		String[] uris = Page.serverUrls;
 		HttpConnection http = null;
 		try {
-			http = (HttpConnection)Connector.open(uris[1], 3, true);
+			http = (HttpConnection)Connector.open(uris[1], Connector.READ_WRITE, true);
 			ServerConnection.notifyWaiters(this);
 			((InputConnection)http).openDataInputStream().close();
 			((Connection)http).close();
@@ -1405,7 +1406,7 @@ implements Runnable {
 				}
 				this.currentCell.images[row] = Image.createRGBImage(Page.rgbBuffer, this.top, 11, true);
 			}
-			g.drawRegion(this.currentCell.images[row], this.hmacIpad[i], 0, this.scratch[i], 11, 0, x, y, 0);
+			g.drawRegion(this.currentCell.images[row], this.hmacIpad[i], 0, this.scratch[i], 11, Sprite.TRANS_NONE, x, y, 0);
 		}
 		return this.scratch[i] + this.left;
 	}
@@ -1731,7 +1732,7 @@ implements Runnable {
 	public final void openAnchor(int x, int y, String anchor) {
 		int i;
 		Object[] historyEntry = this.currentPage.getHistoryEntry();
-		if ((i = ((String)historyEntry[0]).indexOf(35)) >= 0) {
+		if ((i = ((String)historyEntry[0]).indexOf('#')) >= 0) {
 			historyEntry[0] = ((String)historyEntry[0]).substring(0, i);
 		}
 		historyEntry[0] = (String)historyEntry[0] + "#" + anchor;
@@ -2248,14 +2249,14 @@ implements Runnable {
 							this.currentPage.paintContent(bg, -this.scrollX, -this.scrollY);
 						}
 						if (this.imageX != 0) {
-							g.drawImage(this.buffer, this.left - this.imageX, this.top, 20);
+							g.drawImage(this.buffer, this.left - this.imageX, this.top, Graphics.TOP | Graphics.LEFT);
 							Page.setClip(g, this.left + this.buffer.getWidth() - this.imageX, this.top, this.imageX, this.visibleRows());
-							g.drawImage(this.buffer, this.left + this.buffer.getWidth() - this.imageX, this.top, 20);
+							g.drawImage(this.buffer, this.left + this.buffer.getWidth() - this.imageX, this.top, Graphics.TOP | Graphics.LEFT);
 							Page.restoreClip(g);
 						} else {
-							g.drawImage(this.buffer, this.left, this.top - this.imageY, 20);
+							g.drawImage(this.buffer, this.left, this.top - this.imageY, Graphics.TOP | Graphics.LEFT);
 							Page.setClip(g, this.left, this.top + this.buffer.getHeight() - this.imageY, this.stage, this.imageY);
-							g.drawImage(this.buffer, this.left, this.top + this.buffer.getHeight() - this.imageY, 20);
+							g.drawImage(this.buffer, this.left, this.top + this.buffer.getHeight() - this.imageY, Graphics.TOP | Graphics.LEFT);
 							Page.restoreClip(g);
 						}
 					} else {

@@ -9,8 +9,6 @@ import java.util.Vector;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -397,7 +395,7 @@ implements Runnable {
 			}
 			default: {
 				if (Page.hasPrefix(uri, "bookmark:")) {
-					AppController.ui.open("ext:" + (String)Page.entryAt(Page.bookmarks, Page.parseIndex(uri))[0]);
+					AppController.ui.open("ext:" + Page.entryAt(Page.bookmarks, Page.parseIndex(uri))[0]);
 					return;
 				}
 				if (Page.hasPrefix(uri, "search:")) {
@@ -463,10 +461,7 @@ implements Runnable {
 	private void disconnect() {
 		this.outBuffer = null;
 		ServerConnection.releaseShared(this);
-		DataOutputStream out = this.output;
-		DataInputStream in = this.input;
-		Connection conn = this.connection;
-		AppController.start(new ServerConnection(out, in, conn));
+		AppController.start(new ServerConnection(this.output, this.input, this.connection));
 		this.output = null;
 		this.input = null;
 		this.connection = null;
@@ -1006,9 +1001,9 @@ implements Runnable {
 						this.stage = 2;
 						sock.setSocketOption(SocketConnection.LINGER, 0);
 						this.stage = 3;
-						this.output = ((OutputConnection)sock).openDataOutputStream();
+						this.output = sock.openDataOutputStream();
 						this.stage = 4;
-						this.input = ((InputConnection)sock).openDataInputStream();
+						this.input = sock.openDataInputStream();
 						this.stage = 5;
 					} else {
 						this.setTimeout(10000);
@@ -1022,12 +1017,12 @@ implements Runnable {
 					http.setRequestMethod(HttpConnection.POST);
 					http.setRequestProperty("Content-Type", "application/xml");
 					this.stage = 11;
-					this.output = ((OutputConnection)http).openDataOutputStream();
+					this.output = http.openDataOutputStream();
 					this.flushBuffer();
 					this.output.close();
 					this.output = null;
 					this.stage = 12;
-					this.input = ((InputConnection)http).openDataInputStream();
+					this.input = http.openDataInputStream();
 					this.stage = 13;
 				}
 				if (reconnect) {
@@ -1096,8 +1091,8 @@ implements Runnable {
 		try {
 			http = (HttpConnection)Connector.open(uris[1], Connector.READ_WRITE, true);
 			ServerConnection.notifyWaiters(this);
-			((InputConnection)http).openDataInputStream().close();
-			((Connection)http).close();
+			http.openDataInputStream().close();
+			http.close();
 			return;
 		}
 		catch (Throwable e) {
@@ -1264,13 +1259,11 @@ implements Runnable {
 						int count = Math.min(e.length, len);
 						if (frameType == 10) {
 							System.arraycopy(this.scratch, p, e.data, e.offset, count);
-							int rest = count - len;
-							consumed = (rest | -rest) >>> 31 ^ 1;
+							consumed = count == len ? 1 : 0;
 							e.received += count;
 						} else {
-							int inflated = this.pendingSession.inflate(e.data, e.offset, e.length);
-							count = inflated;
-							consumed = (inflated | -inflated) >>> 31 ^ 1;
+							count = this.pendingSession.inflate(e.data, e.offset, e.length);
+							consumed = count == 0 ? 1 : 0;
 							e.received += this.pendingSession.stage;
 						}
 						e.length = count;
@@ -1297,8 +1290,7 @@ implements Runnable {
 	public final void checkTimeout(Exchange exchange) throws IOException {
 		int timeout = this.timeoutMs;
 		if (this.startTime + timeout - System.currentTimeMillis() < 0L) {
-			int rest = timeout - 10000;
-			exchange.error = ((rest | -rest) >>> 31 ^ 1) << 1;
+			exchange.error = timeout == 10000 ? 2 : 0;
 			exchange.timedOut = true;
 			this.disconnect();
 			throw new IOException();
@@ -1471,24 +1463,20 @@ implements Runnable {
 	public static synchronized Vector loadRecords(String name) {
 		Vector all = new Vector();
 		RecordStore rs = null;
-		block9 : {
-			int maxId;
-			try {
-				rs = RecordStore.openRecordStore(name, false);
-				rs.getSizeAvailable();
-				maxId = rs.getNumRecords();
-				for (int id = 1; id <= maxId; ++id) {
-					try {
-						all.addElement(rs.getRecord(id));
-					}
-					catch (RecordStoreException e) {
-						// deleted records are skipped
-					}
+		try {
+			rs = RecordStore.openRecordStore(name, false);
+			int maxId = rs.getNumRecords();
+			for (int id = 1; id <= maxId; ++id) {
+				try {
+					all.addElement(rs.getRecord(id));
+				}
+				catch (RecordStoreException e) {
+					// deleted records are skipped
 				}
 			}
-			catch (Throwable ex) {
-				break block9;
-			}
+		}
+		catch (Throwable ex) {
+			// no such store: the list stays empty
 		}
 		AppController.closeStore(rs);
 		return all;
@@ -1577,9 +1565,7 @@ implements Runnable {
 
 	public int measureText(String text) {
 		int count = 0;
-		int len = text.length();
-		int n = Math.min(len, text.length());
-		for (int j = 0; j < n; ++j) {
+		for (int j = 0; j < text.length(); ++j) {
 			count += this.scratch[Page.glyphIndex(text.charAt(j))] + this.left;
 		}
 		return count;
@@ -1673,7 +1659,7 @@ implements Runnable {
 	}
 
 	public final boolean needsScroll() {
-		return this.visibleRows() != this.viewHeight ? true : false;
+		return this.visibleRows() != this.viewHeight;
 	}
 
 	private void stopCurrent() {
@@ -1735,7 +1721,7 @@ implements Runnable {
 		if ((i = ((String)historyEntry[0]).indexOf('#')) >= 0) {
 			historyEntry[0] = ((String)historyEntry[0]).substring(0, i);
 		}
-		historyEntry[0] = (String)historyEntry[0] + "#" + anchor;
+		historyEntry[0] = historyEntry[0] + "#" + anchor;
 		int[] pos = (int[])historyEntry[7];
 		System.arraycopy(pos, 0, ((Object[])this.exchanges.elementAt(this.historyIndex))[7], 0, 6);
 		pos[2] = pos[2] + (x - pos[0]);
@@ -1876,7 +1862,6 @@ implements Runnable {
 				page.relayout();
 				this.scrollX = page.getScrollX();
 				this.scrollY = page.getScrollY();
-				this.currentPage.getHistoryEntry();
 			} else if (!back) {
 				page.setFitWidth(true);
 			}
@@ -1925,10 +1910,6 @@ implements Runnable {
 			}
 			this.historyIndex = this.targetIndex;
 			this.exchanges.setElementAt(e, this.historyIndex);
-		}
-		for (int i = 0; i < this.exchanges.size(); ++i) {
-		}
-		for (int i = 0; i < Page.history.size(); ++i) {
 		}
 	}
 
@@ -2357,7 +2338,7 @@ implements Runnable {
 		int limit = len < space ? len : space;
 		this.imageY = this.wrapTick + limit;
 		int start = this.wrapTick;
-		block8 : while (this.imageY != this.wrapTick && this.viewWidth < this.top) {
+		inflating : while (this.imageY != this.wrapTick && this.viewWidth < this.top) {
 			switch (this.pointerOffset) {
 				case 0: {
 					// stored block
@@ -2371,7 +2352,7 @@ implements Runnable {
 						--this.timeoutMs;
 						this.windowBuffer[this.wrapTick++] = (byte)this.readByte();
 						if (this.imageY == this.wrapTick) {
-							break block8;
+							break inflating;
 						}
 					}
 					break;
@@ -2400,7 +2381,7 @@ implements Runnable {
 				}
 				case 4: {
 					if (this.decodeBlock()) {
-						break block8;
+						break inflating;
 					}
 					break;
 				}
@@ -2432,7 +2413,7 @@ implements Runnable {
 					if (!this.decodeBlock()) {
 						break;
 					}
-					break block8;
+					break inflating;
 				}
 				case 7: {
 					return 0;

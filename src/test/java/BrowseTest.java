@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/* Jobs 2 to 5 and 11: browsing, back and forward, forms, menus and view commands. */
+/* Browsing, back and forward, forms, menus and view commands. */
 public class BrowseTest {
 	@BeforeClass
 	public static void boot() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/* Job 12: pages through the stand-in proxy over both transports, the key exchange and sessions. */
+/* Pages through the stand-in proxy over both transports, the key exchange and sessions. */
 public class ConnectionTest {
 	@BeforeClass
 	public static void boot() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/* Jobs 6 to 10 and 15: bookmarks, speed dials, search engines, history and settings, kept in record stores. */
+/* Bookmarks, speed dials, search engines, history and settings, kept in record stores. */
 public class ListsTest {
 	@BeforeClass
 	public static void boot() throws Exception {

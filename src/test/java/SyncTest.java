@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/* Job 13: bookmarks shared through an account of the stand-in, from two clients in turn. */
+/* Bookmarks shared through an account of the stand-in, from two clients in turn. */
 public class SyncTest {
 	@BeforeClass
 	public static void boot() throws Exception {

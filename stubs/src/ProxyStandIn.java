@@ -34,7 +34,7 @@ public class ProxyStandIn {
 		byte[] cookie = new byte[8];
 		Object[] hdr = new Object[60];
 		int[] cnt = new int[60];
-		Z z;
+		Compressor compressor;
 		String user;
 	}
 
@@ -48,10 +48,10 @@ public class ProxyStandIn {
 	 * plus one byte 00: the header of another stored block, whose length bytes 00 00 FF FF start the next
 	 * response. So the client's inflater, which reads the next block header as soon as a block ends and
 	 * looks for more input only between blocks, ends a response after a header, never waiting for input. */
-	static class Z extends Deflater {
+	static class Compressor extends Deflater {
 		boolean tail;
 
-		Z() {
+		Compressor() {
 			super(6, true);
 		}
 
@@ -332,13 +332,13 @@ public class ProxyStandIn {
 	class Conn {
 		final DataInputStream in;
 		final OutputStream out;
-		Mac m1, m2;
-		int[] rc, rs;
-		int cin, cout, push = 199;
+		Mac inMac, outMac;
+		int[] inCipher, outCipher;
+		int inFrames, outFrames, push = 199;
 		byte[] cookie, syncBlock;
-		boolean wants;
+		boolean wantsInflater;
 		Session s;
-		Z z;
+		Compressor compressor;
 		ByteArrayOutputStream sync;
 		Map<Integer, ByteArrayOutputStream> reqs = new HashMap<Integer, ByteArrayOutputStream>();
 
@@ -384,28 +384,28 @@ public class ProxyStandIn {
 				k[i] = g.doFinal(w);
 				st = g.doFinal(st);
 			}
-			this.m1 = mac(k[0]);
-			this.m2 = mac(k[1]);
-			this.rc = rc4(k[2]);
-			this.rs = rc4(k[3]);
+			this.inMac = mac(k[0]);
+			this.outMac = mac(k[1]);
+			this.inCipher = rc4(k[2]);
+			this.outCipher = rc4(k[3]);
 			byte[] u = read(this.in, 2);
-			crypt(this.rc, u, 0, 2);
+			crypt(this.inCipher, u, 0, 2);
 			byte[] t = read(this.in, ((u[0] & 0xFF) << 8 | u[1] & 0xFF) + 16);
-			crypt(this.rc, t, 0, t.length);
+			crypt(this.inCipher, t, 0, t.length);
 			hs.write(u);
 			hs.write(t, 0, t.length - 16);
-			for (Mac m : new Mac[] {this.m1, this.m2}) {
+			for (Mac m : new Mac[] {this.inMac, this.outMac}) {
 				m.update(id);
 				m.update(hs.toByteArray());
 			}
-			if (!Arrays.equals(Arrays.copyOf(this.m1.doFinal(), 16), Arrays.copyOfRange(t, t.length - 16, t.length))) {
+			if (!Arrays.equals(Arrays.copyOf(this.inMac.doFinal(), 16), Arrays.copyOfRange(t, t.length - 16, t.length))) {
 				this.out.write(keyAnswer());
 				this.out.flush();
 				return;
 			}
 			byte[] r = new byte[5];
-			System.arraycopy(this.m2.doFinal(), 0, r, 1, 4);
-			crypt(this.rs, r, 1, 4);
+			System.arraycopy(this.outMac.doFinal(), 0, r, 1, 4);
+			crypt(this.outCipher, r, 1, 4);
 			r[0] = 3;
 			this.out.write(r);
 			this.out.flush();
@@ -421,17 +421,17 @@ public class ProxyStandIn {
 				return null;
 			}
 			this.in.readFully(h, 1, 5);
-			crypt(this.rc, h, 0, 6);
+			crypt(this.inCipher, h, 0, 6);
 			int len = (h[4] & 0xFF) << 8 | h[5] & 0xFF;
 			if (len < 2) {
 				return null;
 			}
 			byte[] b = read(this.in, len);
-			crypt(this.rc, b, 0, len);
-			this.m1.update(int4(this.cin++));
-			this.m1.update(h, 4, 2);
-			this.m1.update(b);
-			return Arrays.equals(Arrays.copyOf(h, 4), Arrays.copyOf(this.m1.doFinal(), 4)) ? b : null;
+			crypt(this.inCipher, b, 0, len);
+			this.inMac.update(int4(this.inFrames++));
+			this.inMac.update(h, 4, 2);
+			this.inMac.update(b);
+			return Arrays.equals(Arrays.copyOf(h, 4), Arrays.copyOf(this.inMac.doFinal(), 4)) ? b : null;
 		}
 
 		void send(int type, int ch, byte[] p) throws Exception {
@@ -441,17 +441,17 @@ public class ProxyStandIn {
 			f[6] = (byte)type;
 			f[7] = (byte)ch;
 			System.arraycopy(p, 0, f, 8, p.length);
-			this.m2.update(int4(this.cout++));
-			this.m2.update(f, 4, p.length + 4);
-			System.arraycopy(this.m2.doFinal(), 0, f, 0, 4);
-			crypt(this.rs, f, 0, f.length);
+			this.outMac.update(int4(this.outFrames++));
+			this.outMac.update(f, 4, p.length + 4);
+			System.arraycopy(this.outMac.doFinal(), 0, f, 0, 4);
+			crypt(this.outCipher, f, 0, f.length);
 			this.out.write(f);
 		}
 
 		void data(int ch, byte[] d, boolean zip) throws Exception {
 			int type = 10;
-			if (zip && this.z != null) {
-				d = this.z.pack(d);
+			if (zip && this.compressor != null) {
+				d = this.compressor.pack(d);
 				type = 11;
 			}
 			for (int i = 0; i < d.length; i += 1012) {
@@ -463,7 +463,7 @@ public class ProxyStandIn {
 			if (type == 15) {
 				this.cookie = Arrays.copyOfRange(b, 2, 10);
 			}
-			this.wants |= type == 16;
+			this.wantsInflater |= type == 16;
 			if (type == 128 || type == 15 || type == 16) {
 				return;
 			}
@@ -514,10 +514,10 @@ public class ProxyStandIn {
 			if (fresh) {
 				this.send(15, 0, this.s.cookie);
 			}
-			this.z = this.s.z;
+			this.compressor = this.s.compressor;
 			// a client that sent a cookie without 16 has an inflater, so a fresh session may start a stream too
-			if (!plain && (this.wants || fresh)) {
-				this.s.z = this.z = new Z();
+			if (!plain && (this.wantsInflater || fresh)) {
+				this.s.compressor = this.compressor = new Compressor();
 				this.send(17, 0, NONE);
 			}
 		}
@@ -618,7 +618,7 @@ public class ProxyStandIn {
 			} else {
 				synchronized (s) {
 					this.data(ch, page, true);
-					s.z = this.z;
+					s.compressor = this.compressor;
 				}
 			}
 			this.send(6, ch, NONE);

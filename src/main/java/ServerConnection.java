@@ -1092,13 +1092,11 @@ implements Runnable {
 			http = (HttpConnection)Connector.open(uris[1], Connector.READ_WRITE, true);
 			ServerConnection.notifyWaiters(this);
 			http.openDataInputStream().close();
-			http.close();
-			return;
 		}
 		catch (Throwable e) {
-			AppController.closeQuietly(http);
-			return;
+			// the warm-up goes on; the request that follows reports the error
 		}
+		AppController.closeQuietly(http);
 	}
 
 	/* Reserves the 4 MAC bytes, then writes length, type and channel. */

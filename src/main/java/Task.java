@@ -38,6 +38,8 @@ extends TimerTask {
 						return;
 					}
 					this.cancel();
+					// a timer that repeats the task after cancel() finds it spent
+					this.kind = -1;
 					Object[] headers = new Object[60];
 					headers[53] = "myopera:async";
 					Exchange e = ServerConnection.request(headers, new int[60]);
